@@ -123,7 +123,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
         }
     }
 
-    private static void setenv(String name, String value) throws ErrnoException {
+    static void setenv(String name, String value) throws ErrnoException {
         Os.setenv(name, value, true);
         Log.i(TAG, "env " + name + "=" + value);
     }

@@ -864,6 +864,13 @@ final class ModPanel extends FrameLayout
         content.addView(card, rowLp());
     }
 
+    private LinearLayout.LayoutParams rowLp()
+    {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.bottomMargin = dp(8);
+        return lp;
+    }
+
     private LinearLayout buttonRow()
     {
         LinearLayout row = new LinearLayout(game);
