@@ -41,7 +41,7 @@ import java.util.zip.ZipOutputStream;
  * the OBB), the check against what the last import wrote, the packaged shaders and the saves.
  *
  * <p>The list of the last import lives beside the game folder, in {@code game-files.txt}: one
- * {@code size<TAB>relative path} line per file written.
+ * {@code size<TAB>relative path} line per file written. A failed import keeps the previous list.
  */
 final class GameFiles {
     private static final String TAG = "GameFiles";
@@ -163,12 +163,13 @@ final class GameFiles {
         try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(counted, 64 * 1024))) {
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null) {
-                File f = inside(dest, root, e.getName().replace('\\', '/'));
+                String name = e.getName().replace('\\', '/');
+                File f = inside(dest, root, name);
                 if (e.isDirectory()) {
                     mkdirs(f);
                     continue;
                 }
-                m.start(e.getName());
+                m.start(name);
                 long n = write(zin, f, null);
                 wrote.put(relative(root, f), n);
             }
@@ -178,7 +179,7 @@ final class GameFiles {
         return wrote;
     }
 
-    /** dir/rel as a canonical file; refused when it lands outside dir ("../", absolute names). */
+    /** dir/rel as a canonical file; refused when it lands outside dir (zip-slip, "../"). */
     private static File inside(File dir, String root, String rel) throws IOException {
         File f = new File(dir, rel).getCanonicalFile();
         String path = f.getPath();
