@@ -199,14 +199,18 @@ final class HomeUi {
         OptionRow(String key, String text, String subText) {
             super(activity);
             setGravity(Gravity.CENTER_VERTICAL);
-            setPadding(px(1.1f), px(0.55f), px(1.1f), px(0.6f));
+            setPadding(px(1.1f), px(0.4f), px(1.1f), px(0.4f));
             setClickable(true);
             LinearLayout left = new LinearLayout(activity);
             left.setOrientation(VERTICAL);
-            label = text(text, 1.35f, DmcTheme.TEXT, ui);
+            label = text(text, 1.25f, DmcTheme.TEXT, ui);
+            label.setIncludeFontPadding(false);
             left.addView(label);
-            sub = subText == null ? null : text(subText, 0.95f, DmcTheme.TEXT_MUTED, ui);
-            if (sub != null) left.addView(sub);
+            sub = subText == null ? null : text(subText, 0.9f, DmcTheme.TEXT_MUTED, ui);
+            if (sub != null) {
+                sub.setIncludeFontPadding(false);
+                left.addView(sub);
+            }
             addView(left, new LayoutParams(0, -2, 1f));
             value = text("", 1.3f, DmcTheme.ACCENT_LIGHT, ui);
             value.setSingleLine(true);
