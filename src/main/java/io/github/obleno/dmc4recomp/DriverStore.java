@@ -144,7 +144,7 @@ final class DriverStore {
      * Depth-first: children go first because File.delete only removes empty folders; failures are
      * ignored.
      */
-    private static void deleteTree(File f) {
+    static void deleteTree(File f) {
         File[] kids = f.listFiles();
         if (kids != null) for (File k : kids) deleteTree(k);
         f.delete();

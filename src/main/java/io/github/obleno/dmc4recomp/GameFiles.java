@@ -338,15 +338,15 @@ final class GameFiles {
     /** Replaces the saves with the picked .zip's entries; the old ones stay if extraction fails. */
     void restoreSaves(Uri uri) throws IOException {
         File saves = savesDir(), tmp = new File(ext, "saves.restore");
-        deleteTree(tmp);
+        DriverStore.deleteTree(tmp);
         try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException("arquivo n\u00e3o encontrado");
             extract(in, 0, tmp, null);
         } catch (IOException e) {
-            deleteTree(tmp);
+            DriverStore.deleteTree(tmp);
             throw e;
         }
-        deleteTree(saves);
+        DriverStore.deleteTree(saves);
         if (!tmp.renameTo(saves)) throw new IOException("n\u00e3o foi poss\u00edvel substituir os saves");
     }
 
@@ -413,12 +413,5 @@ final class GameFiles {
 
     private static BufferedReader reader(File f) throws IOException {
         return new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8));
-    }
-
-    private static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) deleteTree(k);
-        //noinspection ResultOfMethodCallIgnored
-        f.delete();
     }
 }
