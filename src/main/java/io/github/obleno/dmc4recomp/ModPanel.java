@@ -943,7 +943,7 @@ final class ModPanel extends FrameLayout
         return button;
     }
 
-    /** Gamepad focus ring drawn as a foreground outline; a tab underline is left in place. */
+    /** Gamepad focus ring drawn as a foreground outline; the selected tab gets its underline back. */
     private void focusRing(View view, int cornerDp)
     {
         view.setOnFocusChangeListener((v, focused) -> {
@@ -955,9 +955,9 @@ final class ModPanel extends FrameLayout
                 // Foreground, so the view's background stays untouched.
                 v.setForeground(ring);
             }
-            else if (!(v.getForeground() instanceof Underline))
+            else
             {
-                v.setForeground(null);
+                v.setForeground(tabViews.indexOf(v) == tab ? new Underline() : null);
             }
         });
     }

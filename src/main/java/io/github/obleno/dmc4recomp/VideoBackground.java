@@ -25,6 +25,7 @@ final class VideoBackground {
 
     private TextureView video;
     private MediaPlayer player;
+    private Surface surface;
 
     VideoBackground(Activity activity, HomeUi ui) {
         this.activity = activity;
@@ -90,7 +91,8 @@ final class VideoBackground {
             // The offset and length are needed because the asset may be stored inside the package
             // file rather than on its own.
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            player.setSurface(new Surface(st));
+            surface = new Surface(st);
+            player.setSurface(surface);
             player.setLooping(true);
             player.setVolume(0, 0);
             player.setOnPreparedListener(mp -> {
@@ -133,6 +135,10 @@ final class VideoBackground {
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
     }
 }
