@@ -74,7 +74,7 @@ public class LauncherActivity extends Activity {
             rootView.removeView(editor);
             editor = null;
         });
-        editor.setBackgroundColor(0xFF050505);
+        editor.setBackgroundColor(DmcTheme.GROUND);
         rootView.addView(editor, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
@@ -87,12 +87,12 @@ public class LauncherActivity extends Activity {
         files = new GameFiles(this);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF050505);
+        root.setBackgroundColor(DmcTheme.GROUND);
         background = new VideoBackground(this, ui);
         background.addTo(root);
 
         // -------- topo: apresentacao + logo (ou titulo) + subtitulo --------
-        TextView presents = ui.text(getString(R.string.home_presents), 1.2f, 0xFFA9A9AE, ui.ui);
+        TextView presents = ui.text(getString(R.string.home_presents), 1.2f, DmcTheme.TEXT_MUTED, ui.ui);
         presents.setLetterSpacing(0.16f);
         root.addView(presents, ui.at(3.6f, 0.9f, -2, -2));
 
@@ -104,13 +104,13 @@ public class LauncherActivity extends Activity {
             root.addView(logoView, ui.at(3.6f, 3.3f, 25, -2));
         } else {
             // sem logo no pacote: titulo em texto
-            TextView title = ui.text(getString(R.string.home_title), 3.6f, 0xFFF2F2F2, ui.display);
+            TextView title = ui.text(getString(R.string.home_title), 3.6f, DmcTheme.TEXT, ui.display);
             title.setLineSpacing(0, 0.95f);
             title.setLetterSpacing(0.04f);
             title.setShadowLayer(ui.u * 0.5f, 0, ui.u * 0.2f, 0xFF000000);
             root.addView(title, ui.at(3.5f, 4.2f, -2, -2));
         }
-        TextView subtitle = ui.text(getString(R.string.home_subtitle), 1.15f, 0xFF6FA0F2, ui.ui);
+        TextView subtitle = ui.text(getString(R.string.home_subtitle), 1.15f, DmcTheme.ACCENT_LIGHT, ui.ui);
         subtitle.setLetterSpacing(0.1f);
         root.addView(subtitle, ui.at(3.6f, 16.2f, -2, -2));
 
@@ -146,13 +146,13 @@ public class LauncherActivity extends Activity {
         status.setOrientation(LinearLayout.VERTICAL);
         status.setBackground(ui.plate());
         status.setPadding(ui.px(1.4f), ui.px(0.9f), ui.px(1.8f), ui.px(1.1f));
-        stateText = ui.text("", 1.3f, 0xFFB9E68A, ui.display);
+        stateText = ui.text("", 1.3f, DmcTheme.READY, ui.display);
         stateText.getPaint().setFakeBoldText(true);
-        metaText = ui.text("", 1.05f, 0xFFA9A9AE, ui.ui);
+        metaText = ui.text("", 1.05f, DmcTheme.TEXT_MUTED, ui.ui);
         metaText.setLetterSpacing(0.04f);
         metaText.setMaxWidth(ui.px(52f));
         // mostra a pasta do jogo
-        pathText = ui.text(getString(R.string.game_folder, files.gameDir().getPath()), 0.9f, 0xFF6FA0F2, ui.ui);
+        pathText = ui.text(getString(R.string.game_folder, files.gameDir().getPath()), 0.9f, DmcTheme.ACCENT_LIGHT, ui.ui);
         pathText.setMaxWidth(ui.px(60f));
         progressLine = ui.new ProgressLine();
         status.addView(stateText);
@@ -165,7 +165,7 @@ public class LauncherActivity extends Activity {
         root.addView(status, statusLp);
 
         // -------- versao, direita embaixo --------
-        TextView version = ui.text(getString(R.string.version, versionName()), 1.15f, 0xFFF2F2F2, ui.ui);
+        TextView version = ui.text(getString(R.string.version, versionName()), 1.15f, DmcTheme.TEXT, ui.ui);
         version.setLetterSpacing(0.05f);
         FrameLayout.LayoutParams versionLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
         versionLp.rightMargin = ui.px(2.6f);
@@ -214,7 +214,7 @@ public class LauncherActivity extends Activity {
         root.addView(options, optionsLp);
 
         // -------- toast --------
-        toast = ui.text("", 1.3f, 0xFFF2F2F2, ui.ui);
+        toast = ui.text("", 1.3f, DmcTheme.TEXT, ui.ui);
         toast.setBackground(ui.plate());
         toast.setPadding(ui.px(2.2f), ui.px(0.9f), ui.px(2.2f), ui.px(0.9f));
         toast.setAlpha(0f);
@@ -386,7 +386,7 @@ public class LauncherActivity extends Activity {
         if (busy) return;
         boolean ready = files.gameReady();
         stateText.setText(ready ? R.string.state_ready : R.string.state_missing);
-        stateText.setTextColor(ready ? 0xFFB9E68A : 0xFFFFA05C);
+        stateText.setTextColor(ready ? DmcTheme.READY : DmcTheme.MISSING);
         // Only the size shown in the summary changes when ready; the "Xbox 360" label is a fixed
         // string and does not depend on the installed files.
         metaText.setText(ready ? "Xbox 360" : getString(R.string.meta_missing));
@@ -412,7 +412,7 @@ public class LauncherActivity extends Activity {
                 metaText.setText(meta);
                 if (broken) {
                     stateText.setText(R.string.state_broken);
-                    stateText.setTextColor(0xFFFFA05C);
+                    stateText.setTextColor(DmcTheme.MISSING);
                 }
             });
         }).start();
@@ -600,7 +600,7 @@ public class LauncherActivity extends Activity {
         // once.
         busy = true;
         showOptions(false);
-        stateText.setTextColor(0xFFF2F2F2);
+        stateText.setTextColor(DmcTheme.TEXT);
         stateText.setText(label);
         metaText.setText("");
         progressLine.set(showBar ? 0f : -1f);

@@ -56,7 +56,7 @@ final class ModLog {
                 w.write("SoC: " + Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL + "\n");
             }
             w.write("Configuracao do mod: " + ModSettings.prefs(c).getAll() + "\n");
-            w.write("Controles: " + c.getSharedPreferences("controls", 0).getAll() + "\n\n");
+            w.write("Controles: " + c.getSharedPreferences("controls", Context.MODE_PRIVATE).getAll() + "\n\n");
         } catch (IOException e) {
             Log.w("ModKit", "cabecalho do log", e);
         }

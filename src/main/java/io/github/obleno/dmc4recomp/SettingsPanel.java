@@ -66,7 +66,7 @@ final class SettingsPanel extends LinearLayout {
         setBackground(ui.plate());
         setPadding(ui.px(2.4f), ui.px(1.6f), ui.px(2.4f), ui.px(2.0f));
 
-        TextView title = ui.text(ui.activity.getString(titleRes), 1.9f, -855310, ui.display);
+        TextView title = ui.text(ui.activity.getString(titleRes), 1.9f, DmcTheme.TEXT, ui.display);
         title.getPaint().setFakeBoldText(true);
         title.setGravity(Gravity.CENTER);
         addView(title, new LayoutParams(-1, -2));
