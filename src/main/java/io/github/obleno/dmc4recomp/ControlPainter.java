@@ -61,7 +61,7 @@ final class ControlPainter {
     /** Desenha uma orb (ou o D-pad para botão = 12) centrada em (cx,cy) com raio r. */
     void draw(Canvas canvas, int btn, float cx, float cy, float r, int alpha, boolean pressed, int dpadDirs) {
         // Button 12 is the D-pad. It is drawn directly every frame and never enters the orb cache.
-        if (btn == 12) {
+        if (btn == ControlLayout.DPAD) {
             drawDpad(canvas, cx, cy, r, alpha, dpadDirs);
             return;
         }
@@ -81,15 +81,15 @@ final class ControlPainter {
 
     static String label(int btn) {
         switch (btn) {
-            case 0: return "PULO";
-            case 1: return "BRINGER";
-            case 2: return "ARMA";
-            case 3: return "ESPADA";
-            case 5: return "LOCK";
-            case 6: return "DT";
-            case 7: return "EXCEED";
-            case 12: return "";
-            case 13: return "\u2699";
+            case ControlLayout.A: return "PULO";
+            case ControlLayout.B: return "BRINGER";
+            case ControlLayout.X: return "ARMA";
+            case ControlLayout.Y: return "ESPADA";
+            case ControlLayout.RB: return "LOCK";
+            case ControlLayout.LT: return "DT";
+            case ControlLayout.RT: return "EXCEED";
+            case ControlLayout.DPAD: return "";
+            case ControlLayout.SETTINGS: return "\u2699";
             // Any button without a named label falls back to ControlLayout.IDS, so btn must be a
             // valid index there.
             default: return ControlLayout.IDS[btn];
@@ -119,19 +119,19 @@ final class ControlPainter {
         fill.setShader(null);
         // aro forjado: gravação prata/escura
         ring.setShader(new SweepGradient(baseX, baseY,
-                new int[]{ControlPainter.SILVER, 0xFF5A5A66, ControlPainter.SILVER,
-                        0xFF5A5A66, ControlPainter.SILVER}, null));
+                new int[]{SILVER, 0xFF5A5A66, SILVER,
+                        0xFF5A5A66, SILVER}, null));
         ring.setStrokeWidth(radius * 0.045f);
         ring.setAlpha(ringAlpha);
         canvas.drawCircle(baseX, baseY, radius * 1.15f, ring);
         ring.setShader(null);
         // aro interno crimson
-        ring.setColor(ControlPainter.CRIMSON);
+        ring.setColor(CRIMSON);
         ring.setAlpha(ringAlpha / 2);
         ring.setStrokeWidth(radius * 0.02f);
         canvas.drawCircle(baseX, baseY, radius * 1.05f, ring);
         // losangos prata nos quatro eixos
-        fill.setColor(ControlPainter.SILVER);
+        fill.setColor(SILVER);
         fill.setAlpha(ringAlpha * 2 / 3);
         for (int i = 0; i < 4; i++) {
             double a = i * Math.PI / 2;
@@ -145,12 +145,12 @@ final class ControlPainter {
         // is active.
         Bitmap kb = orb(-1, Math.max(8, Math.round(kr)), active);
         paint.setAlpha(ringAlpha);
-        rect.set(touchX - kr * ControlPainter.PAD, touchY - kr * ControlPainter.PAD,
-                touchX + kr * ControlPainter.PAD, touchY + kr * ControlPainter.PAD);
+        rect.set(touchX - kr * PAD, touchY - kr * PAD,
+                touchX + kr * PAD, touchY + kr * PAD);
         canvas.drawBitmap(kb, null, rect, paint);
         // rótulo gravado abaixo do centro da base (só quando em repouso)
         if (!active && label != null && !label.isEmpty()) {
-            fill.setColor(ControlPainter.SILVER);
+            fill.setColor(SILVER);
             fill.setAlpha(alpha);
             fill.setTypeface(ui);
             fill.setTextAlign(Paint.Align.CENTER);
@@ -187,23 +187,23 @@ final class ControlPainter {
     private static int accent(int btn) {
         if (blue(btn)) return AZURE;
         switch (btn) {
-            case 7: return GOLD;
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 13: return 0xFF8E8E9C;
+            case ControlLayout.RT: return GOLD;
+            case ControlLayout.BACK:
+            case ControlLayout.START:
+            case ControlLayout.L3:
+            case ControlLayout.R3:
+            case ControlLayout.SETTINGS: return 0xFF8E8E9C;
             default: return CRIMSON;
         }
     }
 
     private static int glowColor(int btn) {
         if (blue(btn)) return AZURE_GLOW;
-        if (btn == 7) return 0xFFFFC65A;
+        if (btn == ControlLayout.RT) return 0xFFFFC65A;
         // Buttons 8 to 11 and 13 get a pale grey glow to match their grey accent. Button 12 is
         // left out of this range.
-        if (btn >= 8 && btn <= 13
-                && btn != 12) return 0xFFB8B8C8;
+        if (btn >= ControlLayout.BACK && btn <= ControlLayout.SETTINGS
+                && btn != ControlLayout.DPAD) return 0xFFB8B8C8;
         return CRIMSON_GLOW;
     }
 
@@ -258,7 +258,7 @@ final class ControlPainter {
         // 6) emblema escuro (núcleo da obsidiana)
         RadialGradient core = new RadialGradient(cx, cy + r * 0.25f, r * 0.95f,
                 new int[]{mix(accent, 0xFFFFFFFF, pressed ? 0.18f : 0.04f),
-                        mix(accent, 0xFF0C070A, 0.45f), mix(accent, 0xFF0C070A, 0.85f), 0xFF0C070A},
+                        mix(accent, OBSIDIAN, 0.45f), mix(accent, OBSIDIAN, 0.85f), OBSIDIAN},
                 new float[]{0f, 0.45f, 0.8f, 1f}, Shader.TileMode.CLAMP);
         p.setShader(core);
         canvas.drawCircle(cx, cy, r * 0.81f, p);
@@ -283,7 +283,7 @@ final class ControlPainter {
             // aro de prata do badge
             p.setShader(new SweepGradient(bx, by, new int[]{SILVER, 0xFF4A4A55,
                     SILVER, 0xFF4A4A55, SILVER}, null));
-            ring.setColor(ControlPainter.SILVER);
+            ring.setColor(SILVER);
             // The badge rim borrows p's sweep shader. Both paints are cleared right after so that
             // no later fill inherits it.
             ring.setShader(p.getShader());
@@ -304,13 +304,13 @@ final class ControlPainter {
     /** Glifo do badge por botão (botões de face e gatilhos do gamepad). */
     private static String badge(int btn) {
         switch (btn) {
-            case 0: return "A";
-            case 1: return "B";
-            case 2: return "X";
-            case 3: return "Y";
-            case 5: return "RB";
-            case 6: return "LT";
-            case 7: return "RT";
+            case ControlLayout.A: return "A";
+            case ControlLayout.B: return "B";
+            case ControlLayout.X: return "X";
+            case ControlLayout.Y: return "Y";
+            case ControlLayout.RB: return "RB";
+            case ControlLayout.LT: return "LT";
+            case ControlLayout.RT: return "RT";
             default: return null;
         }
     }
@@ -520,7 +520,7 @@ final class ControlPainter {
             else path.lineTo(cx + pts[i], cy + pts[i + 1]);
         }
         path.close();
-        fill.setShader(new LinearGradient(cx, cy - r, cx, cy + r, 0xFF2A0D14, 0xFF0C070A, Shader.TileMode.CLAMP));
+        fill.setShader(new LinearGradient(cx, cy - r, cx, cy + r, 0xFF2A0D14, OBSIDIAN, Shader.TileMode.CLAMP));
         fill.setAlpha(alpha);
         canvas.drawPath(path, fill);
         fill.setShader(null);
@@ -529,32 +529,32 @@ final class ControlPainter {
         // Clipping to the cross keeps the highlight rectangles inside its outline. Restore must
         // come before the outline stroke, or the stroke would be clipped too.
         canvas.clipPath(path);
-        fill.setShader(new RadialGradient(cx, cy, r, 0xFFFF2A3D, 0xFFD3132D, Shader.TileMode.CLAMP));
+        fill.setShader(new RadialGradient(cx, cy, r, CRIMSON_GLOW, CRIMSON, Shader.TileMode.CLAMP));
         fill.setAlpha(Math.min(255, alpha + 60));
         // Each highlight stops 0.2 w short of the centre, so lit directions never fill the middle
         // where the diamond sits.
-        if ((dirs & 1) != 0) canvas.drawRect(cx - w, cy - r, cx + w, cy - w * 0.2f, fill);
-        if ((dirs & 2) != 0) canvas.drawRect(cx - w, cy + w * 0.2f, cx + w, cy + r, fill);
-        if ((dirs & 4) != 0) canvas.drawRect(cx - r, cy - w, cx - w * 0.2f, cy + w, fill);
-        if ((dirs & 8) != 0) canvas.drawRect(cx + w * 0.2f, cy - w, cx + r, cy + w, fill);
+        if ((dirs & ControlLayout.UP) != 0) canvas.drawRect(cx - w, cy - r, cx + w, cy - w * 0.2f, fill);
+        if ((dirs & ControlLayout.DOWN) != 0) canvas.drawRect(cx - w, cy + w * 0.2f, cx + w, cy + r, fill);
+        if ((dirs & ControlLayout.LEFT) != 0) canvas.drawRect(cx - r, cy - w, cx - w * 0.2f, cy + w, fill);
+        if ((dirs & ControlLayout.RIGHT) != 0) canvas.drawRect(cx + w * 0.2f, cy - w, cx + r, cy + w, fill);
         fill.setShader(null);
         canvas.restore();
         // contorno forjado
-        ring.setShader(new SweepGradient(cx, cy, new int[]{ControlPainter.SILVER, 0xFF4A4A55,
-                ControlPainter.SILVER, 0xFF4A4A55, ControlPainter.SILVER}, null));
+        ring.setShader(new SweepGradient(cx, cy, new int[]{SILVER, 0xFF4A4A55,
+                SILVER, 0xFF4A4A55, SILVER}, null));
         ring.setStrokeWidth(r * 0.06f);
         ring.setAlpha(alpha);
         canvas.drawPath(path, ring);
         ring.setShader(null);
         // setas em silver
-        fill.setColor(ControlPainter.SILVER);
+        fill.setColor(SILVER);
         fill.setAlpha(alpha);
         float d = r * 0.68f, s = w * 0.5f;
         triangle(canvas, cx, cy - d, 0, -1, s);
         triangle(canvas, cx, cy + d, 0, 1, s);
         triangle(canvas, cx - d, cy, -1, 0, s);
         triangle(canvas, cx + d, cy, 1, 0, s);
-        fill.setColor(ControlPainter.CRIMSON);
+        fill.setColor(CRIMSON);
         fill.setAlpha(alpha);
         diamond(canvas, cx, cy, w * 0.45f, fill);
     }
@@ -579,30 +579,30 @@ final class ControlPainter {
 
     private static int badgeColor(int btn) {
         switch (btn) {
-            case 0: return 0xFF5BD46A;
-            case 1: return 0xFFFF5260;
-            case 2: return 0xFF4FA3FF;
-            case 3: return 0xFFFFD54A;
+            case ControlLayout.A: return 0xFF5BD46A;
+            case ControlLayout.B: return 0xFFFF5260;
+            case ControlLayout.X: return 0xFF4FA3FF;
+            case ControlLayout.Y: return 0xFFFFD54A;
             default: return SILVER;
         }
     }
 
     private static boolean blue(int btn) {
-        return btn == 1 || btn == 6;
+        return btn == ControlLayout.B || btn == ControlLayout.LT;
     }
 
     private static int iconOf(int btn) {
         switch (btn) {
-            case 0: return ICON_JUMP;
-            case 1: return ICON_CLAW;
-            case 2: return ICON_GUN;
-            case 3: return ICON_SWORD;
-            case 5: return ICON_LOCK;
-            case 6: return ICON_WINGS;
-            case 7: return ICON_EXCEED;
-            case 8: return ICON_MAP;
-            case 9: return ICON_PAUSE;
-            case 13: return ICON_GEAR;
+            case ControlLayout.A: return ICON_JUMP;
+            case ControlLayout.B: return ICON_CLAW;
+            case ControlLayout.X: return ICON_GUN;
+            case ControlLayout.Y: return ICON_SWORD;
+            case ControlLayout.RB: return ICON_LOCK;
+            case ControlLayout.LT: return ICON_WINGS;
+            case ControlLayout.RT: return ICON_EXCEED;
+            case ControlLayout.BACK: return ICON_MAP;
+            case ControlLayout.START: return ICON_PAUSE;
+            case ControlLayout.SETTINGS: return ICON_GEAR;
             default: return ICON_TEXT;
         }
     }
