@@ -41,30 +41,30 @@ public class TouchControls extends View {
         }
     }
 
-    // Element id -> SDL controller button bit, -1 for elements without one.
-    private static final int NULL = 13;
+    // SDL controller buttons of the d-pad directions.
     private static final int DPAD_UP = 11, DPAD_DOWN = 12, DPAD_LEFT = 13, DPAD_RIGHT = 14;
     private static final Object NOTHING = new Object();
     /**
-     * Sixteen slots cover element ids 0 to 15; 14 and 15 are the two stick spots and keep -1.
+     * Element id -> SDL controller button bit, -1 for elements without one. Sixteen slots cover
+     * element ids 0 to 15; 14 and 15 are the two stick spots and keep -1.
      */
     private static final int[] SDL_BIT = new int[16];
 
-    static native void nativeSetState(int padButtons, float steerX, float steerY, float stuntX, float stuntY, float l1, float r1);
+    static native void nativeSetState(int padButtons, float moveX, float moveY, float cameraX, float cameraY, float lt, float rt);
     static native void nativeSetEnabled(boolean enabled);
 
     static {
-        java.util.Arrays.fill(SDL_BIT, -1);
-        SDL_BIT[0] = 0;
-        SDL_BIT[1] = 1;
-        SDL_BIT[2] = 2;
-        SDL_BIT[3] = 3;
-        SDL_BIT[8] = 4;
-        SDL_BIT[9] = 6;
-        SDL_BIT[10] = 7;
-        SDL_BIT[11] = 8;
-        SDL_BIT[4] = 9;
-        SDL_BIT[5] = 10;
+        Arrays.fill(SDL_BIT, -1);
+        SDL_BIT[ControlLayout.A] = 0;
+        SDL_BIT[ControlLayout.B] = 1;
+        SDL_BIT[ControlLayout.X] = 2;
+        SDL_BIT[ControlLayout.Y] = 3;
+        SDL_BIT[ControlLayout.BACK] = 4;
+        SDL_BIT[ControlLayout.START] = 6;
+        SDL_BIT[ControlLayout.L3] = 7;
+        SDL_BIT[ControlLayout.R3] = 8;
+        SDL_BIT[ControlLayout.LB] = 9;
+        SDL_BIT[ControlLayout.RB] = 10;
     }
 
     private ControlLayout layout = new ControlLayout();
@@ -73,8 +73,8 @@ public class TouchControls extends View {
 
     private final ControlPainter painter;
     private final Element[] elements;
-    private final TouchStick steer = new TouchStick("MOVE");
-    private final TouchStick stunt = new TouchStick("CAM");
+    private final TouchStick moveStick = new TouchStick("MOVE");
+    private final TouchStick cameraStick = new TouchStick("CAM");
 
     /** pointer id → the held element, a stick, or NOTHING for a finger that holds nothing. */
     private final SparseArray<Object> pointers = new SparseArray<>();
@@ -90,7 +90,10 @@ public class TouchControls extends View {
         Resources res = context.getResources();
         painter = new ControlPainter(res.getFont(R.font.anton), res.getFont(R.font.barlow_semi_condensed_semibold));
         // Drawing order of the element ids.
-        int[] paint = {3, 2, 0, 1, 5, 7, 6, 4, 8, 9, 13, 10, 11, 12};
+        int[] paint = {ControlLayout.Y, ControlLayout.X, ControlLayout.A, ControlLayout.B,
+                ControlLayout.RB, ControlLayout.RT, ControlLayout.LT, ControlLayout.LB,
+                ControlLayout.BACK, ControlLayout.START, ControlLayout.SETTINGS, ControlLayout.L3,
+                ControlLayout.R3, ControlLayout.DPAD};
         elements = new Element[paint.length];
         for (int i = 0; i < paint.length; i++) {
             elements[i] = new Element(paint[i]);
@@ -134,40 +137,40 @@ public class TouchControls extends View {
             e.alpha = Math.round(base * layout.opacity(e.id));
         }
         // Spots 14 and 15 are the rest circles of the move and camera sticks.
-        steer.radius = spots[14].r;
-        steer.restX = spots[14].cx;
-        steer.restY = spots[14].cy;
-        stunt.radius = spots[15].r;
-        stunt.restX = spots[15].cx;
-        stunt.restY = spots[15].cy;
+        moveStick.radius = spots[ControlLayout.MOVE].r;
+        moveStick.restX = spots[ControlLayout.MOVE].cx;
+        moveStick.restY = spots[ControlLayout.MOVE].cy;
+        cameraStick.radius = spots[ControlLayout.CAM].r;
+        cameraStick.restX = spots[ControlLayout.CAM].cx;
+        cameraStick.restY = spots[ControlLayout.CAM].cy;
         // A stick held by a finger keeps its landed base across a relayout; only released sticks
         // snap to the new rest spot.
-        if (!steer.active()) steer.rest();
-        if (!stunt.active()) stunt.rest();
+        if (!moveStick.active()) moveStick.rest();
+        if (!cameraStick.active()) cameraStick.rest();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         boolean showAll = model.controlsVisible;
         for (Element e : elements) {
-            if (!showAll && e.id != NULL) continue;
+            if (!showAll && e.id != ControlLayout.SETTINGS) continue;
             // While the controls are hidden only the settings button draws, capped at alpha 60 so
             // it stays faint.
             painter.draw(canvas, e.id, e.cx, e.cy, e.r, showAll ? e.alpha : Math.min(e.alpha, 60),
-                    isDown(e.id), e.id == 12 ? dpadHeld : 0);
+                    isDown(e.id), e.id == ControlLayout.DPAD ? dpadHeld : 0);
         }
         if (!showAll) return;
-        painter.drawStick(canvas, steer, Math.round(model.opacity * 2.55f * layout.opacity(14)));
+        painter.drawStick(canvas, moveStick, Math.round(model.opacity * 2.55f * layout.opacity(ControlLayout.MOVE)));
         // The camera stick is drawn at half alpha.
-        painter.drawStick(canvas, stunt, Math.round(model.opacity * 2.55f * layout.opacity(15)) / 2);
+        painter.drawStick(canvas, cameraStick, Math.round(model.opacity * 2.55f * layout.opacity(ControlLayout.CAM)) / 2);
     }
 
     private boolean isDown(int id) {
-        if (id == 6) return ltPressed;
-        if (id == 7) return rtPressed;
-        if (id == NULL) return false; // the settings button never shows pressed
+        if (id == ControlLayout.LT) return ltPressed;
+        if (id == ControlLayout.RT) return rtPressed;
+        if (id == ControlLayout.SETTINGS) return false; // the settings button never shows pressed
         // The d-pad lights while any direction is held.
-        if (id == 12) return dpadHeld != 0;
+        if (id == ControlLayout.DPAD) return dpadHeld != 0;
         // Elements without an SDL bit, or whose bit is not set, show released.
         return SDL_BIT[id] >= 0 && (pressed & 1 << SDL_BIT[id]) != 0;
     }
@@ -182,8 +185,8 @@ public class TouchControls extends View {
             if (action == MotionEvent.ACTION_DOWN) {
                 // A new gesture starts from scratch.
                 pointers.clear();
-                stunt.pointer = -1;
-                steer.pointer = -1;
+                cameraStick.pointer = -1;
+                moveStick.pointer = -1;
             }
             int pid = event.getPointerId(index);
             // Drop any stale hold left under a reused pointer id.
@@ -193,7 +196,7 @@ public class TouchControls extends View {
             Element q = hitTest(x, y, null);
 
             // The settings button works even while the controls are hidden.
-            if (q != null && q.id == NULL) {
+            if (q != null && q.id == ControlLayout.SETTINGS) {
                 // Everything is released before settings open so no button stays held in the game
                 // behind them.
                 releaseAll();
@@ -209,11 +212,11 @@ public class TouchControls extends View {
                 // The top 18% of the height never lands a stick; the split between move and camera
                 // is at 45% of the width.
                 float top = getHeight() * 0.18f;
-                boolean substrate = y > top;
-                if (substrate && !steer.active() && x < getWidth() * 0.45f) {
-                    steer.land(pid, x, y);
-                } else if (substrate && !stunt.active() && x > getWidth() * 0.45f) {
-                    stunt.land(pid, x, y);
+                boolean belowTop = y > top;
+                if (belowTop && !moveStick.active() && x < getWidth() * 0.45f) {
+                    moveStick.land(pid, x, y);
+                } else if (belowTop && !cameraStick.active() && x > getWidth() * 0.45f) {
+                    cameraStick.land(pid, x, y);
                 } else {
                     pointers.put(pid, NOTHING);
                 }
@@ -232,8 +235,8 @@ public class TouchControls extends View {
         int changedId = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
                 ? event.getPointerId(index) : -1;
         SparseArray<Object> next = new SparseArray<>();
-        boolean steerAlive = false;
-        boolean stuntAlive = false;
+        boolean moveAlive = false;
+        boolean cameraAlive = false;
         // Rebuilt on every event from the fingers currently on the d-pad.
         int dpadHeld = 0;
         for (int i = 0; i < event.getPointerCount(); i++) {
@@ -243,16 +246,16 @@ public class TouchControls extends View {
             float x = event.getX(i);
             float y = event.getY(i);
 
-            if (pid == steer.pointer) {
-                steerAlive = true;
-                steer.move(x, y);
-                next.put(pid, steer);
+            if (pid == moveStick.pointer) {
+                moveAlive = true;
+                moveStick.move(x, y);
+                next.put(pid, moveStick);
                 continue;
             }
-            if (pid == stunt.pointer) {
-                stuntAlive = true;
-                stunt.move(x, y);
-                next.put(pid, stunt);
+            if (pid == cameraStick.pointer) {
+                cameraAlive = true;
+                cameraStick.move(x, y);
+                next.put(pid, cameraStick);
                 continue;
             }
 
@@ -268,24 +271,24 @@ public class TouchControls extends View {
                 next.put(pid, NOTHING);
                 continue;
             }
-            Element painted = had instanceof Element ? (Element) had : null;
-            Element q = hitTest(x, y, painted);
+            Element held = had instanceof Element ? (Element) had : null;
+            Element q = hitTest(x, y, held);
             // Dragging onto the settings button makes the finger inert instead of opening
             // settings.
-            if (q == null || q.id == NULL) {
+            if (q == null || q.id == ControlLayout.SETTINGS) {
                 next.put(pid, NOTHING);
                 continue;
             }
             next.put(pid, q);
-            if (q.id == 12) {
+            if (q.id == ControlLayout.DPAD) {
                 // Each d-pad finger adds its directions, so two fingers on the pad combine.
                 dpadHeld |= ControlLayout.dpadMask(x - q.cx, y - q.cy, q.r);
             }
         }
 
         // Sticks whose finger is gone are released.
-        if (!steerAlive) steer.pointer = -1;
-        if (!stuntAlive) stunt.pointer = -1;
+        if (!moveAlive) moveStick.pointer = -1;
+        if (!cameraAlive) cameraStick.pointer = -1;
 
         // The hold map is replaced as a whole so fingers gone from the event drop out.
         pointers.clear();
@@ -320,8 +323,8 @@ public class TouchControls extends View {
     /** Lifts every finger and publishes the neutral state. */
     void releaseAll() {
         pointers.clear();
-        steer.pointer = -1;
-        stunt.pointer = -1;
+        moveStick.pointer = -1;
+        cameraStick.pointer = -1;
         dpadHeld = 0;
         publish();
         invalidate();
@@ -344,14 +347,14 @@ public class TouchControls extends View {
             if (!(h instanceof Element)) continue;
             int id = ((Element) h).id;
             // Triggers are sent as full 0 or 1 axes, not as button bits.
-            if (id == 6) lt = true;
-            else if (id == 7) rt = true;
-            else if (id == 12) {
+            if (id == ControlLayout.LT) lt = true;
+            else if (id == ControlLayout.RT) rt = true;
+            else if (id == ControlLayout.DPAD) {
                 // D-pad directions map to the SDL d-pad bits 11..14.
-                if ((dpadHeld & 1) != 0) b |= 0x800;
-                if ((dpadHeld & 2) != 0) b |= 0x1000;
-                if ((dpadHeld & 4) != 0) b |= 0x2000;
-                if ((dpadHeld & 8) != 0) b |= 0x4000;
+                if ((dpadHeld & ControlLayout.UP) != 0) b |= 1 << DPAD_UP;
+                if ((dpadHeld & ControlLayout.DOWN) != 0) b |= 1 << DPAD_DOWN;
+                if ((dpadHeld & ControlLayout.LEFT) != 0) b |= 1 << DPAD_LEFT;
+                if ((dpadHeld & ControlLayout.RIGHT) != 0) b |= 1 << DPAD_RIGHT;
             } else if (SDL_BIT[id] >= 0) {
                 b |= 1 << SDL_BIT[id];
             }
@@ -360,9 +363,9 @@ public class TouchControls extends View {
         ltPressed = lt;
         rtPressed = rt;
         // A released stick is recentred so value reports zero and drawing shows it at rest.
-        if (!steer.active()) steer.rest();
-        if (!stunt.active()) stunt.rest();
-        float[] m = steer.value(), pv = stunt.value();
-        nativeSetState(b, m[0], m[1], pv[0], pv[1], lt ? 1f : 0f, rt ? 1f : 0f);
+        if (!moveStick.active()) moveStick.rest();
+        if (!cameraStick.active()) cameraStick.rest();
+        float[] move = moveStick.value(), camera = cameraStick.value();
+        nativeSetState(b, move[0], move[1], camera[0], camera[1], lt ? 1f : 0f, rt ? 1f : 0f);
     }
 }
