@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -47,9 +48,9 @@ final class DriverStore {
         /** Version and description from the metadata (may be empty). */
         final String description;
 
-        Driver(String id, File dir, String name, String library, String d) {
+        Driver(String id, File dir, String name, String library, String description) {
             this.id = id; this.dir = dir; this.name = name;
-            this.library = library; this.description = d;
+            this.library = library; this.description = description;
         }
     }
 
@@ -166,7 +167,7 @@ final class DriverStore {
         File meta = new File(slot, "meta.json");
         if (!meta.isFile()) return null;
         try (InputStream in = new FileInputStream(meta)) {
-            JSONObject j = new JSONObject(new String(readAll(in), java.nio.charset.StandardCharsets.UTF_8));
+            JSONObject j = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
             String lib = j.optString("libraryName", "");
             // The slot is rejected when libraryName is missing or the named file is absent, so
             // list and find never return a slot without its library.

@@ -57,7 +57,7 @@ final class FpsOverlay {
         if (view == null) {
             view = new TextView(activity);
             view.setTextColor(0xFFFFFFFF);
-            view.setTypeface(android.graphics.Typeface.MONOSPACE, Typeface.BOLD);
+            view.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             view.setShadowLayer(3f, 1f, 1f, 0xFF000000);
             int p = dp(6);
@@ -79,7 +79,7 @@ final class FpsOverlay {
         view.bringToFront();
     }
 
-    private android.view.ViewGroup.LayoutParams layoutFor(int corner) {
+    private ViewGroup.LayoutParams layoutFor(int corner) {
         // Corner index follows CORNERS: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
         boolean right = corner == 1 || corner == 3;
         boolean bottom = corner >= 2;

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.libsdl.app.SDLActivity;
@@ -77,7 +78,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
      * of args.txt in the external files dir.
      */
     @Override protected String[] getArguments() {
-        java.util.List<String> args = new java.util.ArrayList<>();
+        List<String> args = new ArrayList<>();
         File ext = getExternalFilesDir(null);
 
         args.add("--gpu_plugin=dmc4");
@@ -90,11 +91,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
         args.add("--audio_pace_us=4800");
 
         // Extra arguments from args.txt.
-        List<String> extraargs = new java.util.ArrayList<>();
-        readLines(new File(ext, "args.txt"), extraargs);
-        if (!extraargs.isEmpty()) {
-            args.addAll(extraargs);
-        }
+        readLines(new File(ext, "args.txt"), args);
 
         Log.i(TAG, "Arguments: " + args);
         return args.toArray(new String[0]);
@@ -132,10 +129,10 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
         // Start the log before everything else.
         ModLog.start(this);
         settings = new Settings(this);
-        SettingsModel sm0 = settings.load();
+        SettingsModel model = settings.load();
         // Captured only once per process: static fields survive a recreated activity, so later
         // launches keep comparing against the first session's values.
-        if (startModel == null) { startModel = sm0.copy(); startModKey = modKey(this); }
+        if (startModel == null) { startModel = model.copy(); startModKey = modKey(this); }
 
         // Environment for the native side, set before super.onCreate().
         File ext = getExternalFilesDir(null);
@@ -146,7 +143,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
             setenv("DMC4_CAPTURE_DIR", new File(ext, "captures").getPath());
             setenv("DMC4_ANISO", "4");
             setenv("DMC4_MOBILE_BUDGET", "1");
-            for (java.util.Map.Entry<String, String> en : sm0.toEnv().entrySet()) setenv(en.getKey(), en.getValue());
+            for (java.util.Map.Entry<String, String> en : model.toEnv().entrySet()) setenv(en.getKey(), en.getValue());
         } catch (ErrnoException e) {
             Log.w(TAG, "setenv failed", e);
         }
@@ -155,10 +152,10 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
         ModSettings.applyEnvironment(this);
 
         // Extra "NAME=value" lines from env.txt.
-        List<String> pre = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         // Lines from env.txt are applied last, so they override every value set above.
-        readLines(new File(ext, "env.txt"), pre);
-        for (String line : pre) {
+        readLines(new File(ext, "env.txt"), lines);
+        for (String line : lines) {
             int eq = line.indexOf('=');
             // Lines without '=' or with an empty name ("=x") are skipped.
             if (eq <= 0) continue;
@@ -208,13 +205,13 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
         if (scale >= 100) { surface.getHolder().setSizeFromLayout(); return; }
         android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-        int full = Math.max(dm.widthPixels, dm.heightPixels);
-        int headerLL = Math.min(dm.widthPixels, dm.heightPixels);
+        int longSide = Math.max(dm.widthPixels, dm.heightPixels);
+        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
         // Long and short display sides are used so landscape output comes out the same whatever
         // the current orientation. Example: 2400x1080 at 50 % gives 1200x540; "& ~1" rounds odd
         // sizes down to even.
-        int w = Math.max(320, Math.round(full * scale / 100f) & ~1);
-        int h = Math.max(180, Math.round(headerLL * scale / 100f) & ~1);
+        int w = Math.max(320, Math.round(longSide * scale / 100f) & ~1);
+        int h = Math.max(180, Math.round(shortSide * scale / 100f) & ~1);
         surface.getHolder().setFixedSize(w, h);
         Log.i(TAG, "resolucao de saida " + w + "x" + h);
     }
@@ -315,7 +312,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
                     ModLog.saveTo(this, data.getData());
                     android.widget.Toast.makeText(this, "Log salvo.",
                             android.widget.Toast.LENGTH_SHORT).show();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     android.widget.Toast.makeText(this, "Falha ao salvar o log: " + e.getMessage(),
                             android.widget.Toast.LENGTH_LONG).show();
                 }
