@@ -83,10 +83,10 @@ final class ControlLayout {
         // LT farther left. LB sits in the top-left corner.
         float shoulder = 56f * u;
         // Shoulder row sits one shoulder radius plus a 36-unit gap above the top of Y.
-        float lbY = cy - 118f * u - r - 36f * u - shoulder;
-        s[RB] = new Spot(cx + 118f * u, lbY, shoulder);
-        s[RT] = new Spot(cx + 118f * u - 2.3f * shoulder, lbY - 0.4f * shoulder, shoulder);
-        s[LT] = new Spot(cx + 118f * u - 4.6f * shoulder, lbY, shoulder);
+        float shoulderY = cy - 118f * u - r - 36f * u - shoulder;
+        s[RB] = new Spot(cx + 118f * u, shoulderY, shoulder);
+        s[RT] = new Spot(cx + 118f * u - 2.3f * shoulder, shoulderY - 0.4f * shoulder, shoulder);
+        s[LT] = new Spot(cx + 118f * u - 4.6f * shoulder, shoulderY, shoulder);
         float lbR = 50f * u;
         s[LB] = new Spot(margin + lbR, margin + lbR, lbR);
 
@@ -95,18 +95,18 @@ final class ControlLayout {
         s[SETTINGS] = new Spot(w / 2f, banY, banR);
         s[START] = new Spot(w / 2f + banR * 3.2f, banY, banR);
 
-        float steerR = 160f * u;
-        float mCx = margin + 1.4f * steerR, mCy = h - margin - 1.2f * steerR;
-        s[MOVE] = new Spot(mCx, mCy, steerR);
+        float moveR = 160f * u;
+        float mCx = margin + 1.4f * moveR, mCy = h - margin - 1.2f * moveR;
+        s[MOVE] = new Spot(mCx, mCy, moveR);
         float camR = 90f * u;
         s[CAM] = new Spot(w * 0.58f, h * 0.42f, camR);
         float dR = 64f * u;
         s[DPAD] = new Spot(w * 0.09f, h * 0.42f, dR);
         float hatR = 34f * u;
-        s[L3] = new Spot(mCx, mCy - steerR * 1.15f - hatR - 14f * u, hatR);
+        s[L3] = new Spot(mCx, mCy - moveR * 1.15f - hatR - 14f * u, hatR);
         float r3R = 36f * u;
         // R3 is placed relative to LT, so LT must be assigned before this line.
-        s[R3] = new Spot(s[LT].cx - shoulder - r3R - 20f * u, lbY, r3R);
+        s[R3] = new Spot(s[LT].cx - shoulder - r3R - 20f * u, shoulderY, r3R);
         return s;
     }
 
