@@ -80,12 +80,12 @@ final class ModLog {
             // openOutputStream can return null; that is turned into an IOException, so callers see
             // only one kind of failure.
             if (out == null) throw new IOException("destino indisponivel");
-            File anterior = new File(file(c).getParentFile(), "modkit-log-anterior.txt");
+            File prev = new File(file(c).getParentFile(), "modkit-log-anterior.txt");
             // The section headers are written only when a previous session exists, so a first-run
             // export holds just the native status and the current log.
-            if (anterior.isFile()) {
+            if (prev.isFile()) {
                 out.write("===== SESSAO ANTERIOR =====\n".getBytes());
-                copy(anterior, out);
+                copy(prev, out);
                 out.write("\n===== SESSAO ATUAL =====\n".getBytes());
             }
             out.write(("Camada Vulkan:\n"

@@ -429,20 +429,20 @@ final class ModPanel extends FrameLayout
         game.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
-        String[] labels2 = new String[ModSettings.OUTPUT_SCALES.length];
-        int current2 = 0;
-        for (int i = 0; i < labels2.length; i++)
+        String[] scaleLabels = new String[ModSettings.OUTPUT_SCALES.length];
+        int currentScale = 0;
+        for (int i = 0; i < scaleLabels.length; i++)
         {
             int scale = ModSettings.OUTPUT_SCALES[i];
             // Each label shows the resulting pixel size, rounded down to an even number; e.g.
             // 2400×1080 at 75% gives 1800×810.
-            labels2[i] = (scale == 100 ? "Nativa " : scale + "% ")
+            scaleLabels[i] = (scale == 100 ? "Nativa " : scale + "% ")
                     + (Math.round(longSide * scale / 100f) & ~1) + "×"
                     + (Math.round(shortSide * scale / 100f) & ~1);
             // If the stored scale matches no entry, the first chip is highlighted.
-            if (scale == prefs.getInt("output_scale", 100)) current2 = i;
+            if (scale == prefs.getInt("output_scale", 100)) currentScale = i;
         }
-        chips(labels2, current2, i -> {
+        chips(scaleLabels, currentScale, i -> {
             prefs.edit().putInt("output_scale", ModSettings.OUTPUT_SCALES[i]).apply();
             host.applyOutputScale();
         });
@@ -499,16 +499,16 @@ final class ModPanel extends FrameLayout
         });
 
         section("Limite de apresentação");
-        String[] labels2 = new String[ModSettings.PRESENT_LIMITS.length];
-        int current2 = 0;
-        for (int i = 0; i < labels2.length; i++)
+        String[] limitLabels = new String[ModSettings.PRESENT_LIMITS.length];
+        int currentLimit = 0;
+        for (int i = 0; i < limitLabels.length; i++)
         {
             int limit = ModSettings.PRESENT_LIMITS[i];
-            labels2[i] = limit == 0 ? "Sem limite" : limit + " FPS";
+            limitLabels[i] = limit == 0 ? "Sem limite" : limit + " FPS";
             // If the stored limit is not in the list, the first chip is highlighted.
-            if (limit == prefs.getInt("present_limit", 0)) current2 = i;
+            if (limit == prefs.getInt("present_limit", 0)) currentLimit = i;
         }
-        chips(labels2, current2, i -> {
+        chips(limitLabels, currentLimit, i -> {
             int limit = ModSettings.PRESENT_LIMITS[i];
             prefs.edit().putInt("present_limit", limit).apply();
             if (ModNative.LOADED) ModNative.setFrameLimit(limit);
