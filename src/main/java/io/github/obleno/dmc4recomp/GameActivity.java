@@ -1,14 +1,19 @@
 package io.github.obleno.dmc4recomp;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.system.ErrnoException;
 import android.system.Os;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,6 +21,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLSurface;
@@ -100,7 +106,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
     @Override protected SDLSurface createSDLSurface(Context context) {
         SDLSurface s = super.createSDLSurface(context);
         // 32-bit opaque surface format.
-        s.getHolder().setFormat(android.graphics.PixelFormat.RGBX_8888);
+        s.getHolder().setFormat(PixelFormat.RGBX_8888);
         this.surface = s;
         applyOutputScale();
         return s;
@@ -143,7 +149,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
             setenv("DMC4_CAPTURE_DIR", new File(ext, "captures").getPath());
             setenv("DMC4_ANISO", "4");
             setenv("DMC4_MOBILE_BUDGET", "1");
-            for (java.util.Map.Entry<String, String> en : model.toEnv().entrySet()) setenv(en.getKey(), en.getValue());
+            for (Map.Entry<String, String> en : model.toEnv().entrySet()) setenv(en.getKey(), en.getValue());
         } catch (ErrnoException e) {
             Log.w(TAG, "setenv failed", e);
         }
@@ -186,9 +192,9 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
 
         // Tell the user if the previous session's driver was reverted after a crash.
         if (!DriverStore.lastCrashReverted.isEmpty()) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "A última sessão fechou com o driver \"" + DriverStore.lastCrashReverted
-                            + "\". Voltei para o driver do sistema.", android.widget.Toast.LENGTH_LONG).show();
+                            + "\". Voltei para o driver do sistema.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -203,7 +209,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
         int scale = ModSettings.prefs(this).getInt("output_scale", 100);
         // At 100 % or higher the buffer follows the view size and no fixed size is set.
         if (scale >= 100) { surface.getHolder().setSizeFromLayout(); return; }
-        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         int longSide = Math.max(dm.widthPixels, dm.heightPixels);
         int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
@@ -257,7 +263,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
 
     @Override public void setOrientationBis(int w, int h, boolean resize, String hint) {
         // Every call only locks the screen to sensor landscape; the arguments are not used.
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     @Override public void onContinue() {
@@ -268,7 +274,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
     }
 
     @Override public void onHome() {
-        startActivity(new android.content.Intent(this, LauncherActivity.class)
+        startActivity(new Intent(this, LauncherActivity.class)
                 .putExtra("home", true));
     }
 
@@ -297,7 +303,7 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
         if (panel != null) panel.refresh();
     }
 
-    @Override protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 4242 is the driver .zip picker and 4243 the log export target; other codes
         // go to SDL.
         if (requestCode == 4242) {
@@ -310,11 +316,11 @@ public class GameActivity extends SDLActivity implements TouchControls.SettingsL
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 try {
                     ModLog.saveTo(this, data.getData());
-                    android.widget.Toast.makeText(this, "Log salvo.",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Log salvo.",
+                            Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
-                    android.widget.Toast.makeText(this, "Falha ao salvar o log: " + e.getMessage(),
-                            android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Falha ao salvar o log: " + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
                 }
             }
             return;

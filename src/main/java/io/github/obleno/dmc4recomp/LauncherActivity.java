@@ -14,14 +14,19 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apkvision.dmc4.Entry;
 
@@ -348,10 +353,10 @@ public class LauncherActivity extends Activity {
 
     private void hideSystemBars(View root) {
         if (Build.VERSION.SDK_INT >= 30) {
-            android.view.WindowInsetsController c = root.getWindowInsetsController();
+            WindowInsetsController c = root.getWindowInsetsController();
             if (c != null) {
-                c.hide(android.view.WindowInsets.Type.systemBars());
-                c.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                c.hide(WindowInsets.Type.systemBars());
+                c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
     }
@@ -534,8 +539,8 @@ public class LauncherActivity extends Activity {
         Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("application/zip");
-        String date = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
-                .format(new java.util.Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                .format(new Date());
         i.putExtra(Intent.EXTRA_TITLE, "DevilMayCry4-saves-" + date + ".zip");
         startActivityForResult(i, EXPORT_SAVES);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -717,10 +718,10 @@ final class ModPanel extends FrameLayout
         Switch toggle = new Switch(game);
         toggle.setChecked(value);
         toggle.setFocusable(false); // the whole row takes focus and clicks
-        android.content.res.ColorStateList thumb = new android.content.res.ColorStateList(
+        ColorStateList thumb = new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{CRIMSON, 0xFFB8B0BE});
-        android.content.res.ColorStateList track = new android.content.res.ColorStateList(
+        ColorStateList track = new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{0x99D3132D, 0x66463C4A});
         toggle.setThumbTintList(thumb);
@@ -749,9 +750,9 @@ final class ModPanel extends FrameLayout
         // The start value is clamped into the bar's range, so a stored value outside min..max does
         // not break the slider.
         bar.setProgress(Math.max(0, Math.min(max - min, value - min)));
-        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(CRIMSON));
-        bar.setThumbTintList(android.content.res.ColorStateList.valueOf(SILVER));
-        bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x66463C4A));
+        bar.setProgressTintList(ColorStateList.valueOf(CRIMSON));
+        bar.setThumbTintList(ColorStateList.valueOf(SILVER));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x66463C4A));
         // Shows the gamepad focus ring on the slider.
         focusRing(bar, 8);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
